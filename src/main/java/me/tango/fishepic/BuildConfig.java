@@ -1,0 +1,5 @@
+package me.tango.fishepic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
