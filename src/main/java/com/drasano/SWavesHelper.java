@@ -14,9 +14,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.util.Iterator;
@@ -72,9 +74,20 @@ public class SWavesHelper {
 
 	
     public static void vibrate(long milliseconds) {
+    	Vibrator vibrator = (Vibrator)Cocos2dxActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+    	vibrator.vibrate(milliseconds);
     }
 
-    public static void setKeepScreenWake(boolean value){
+    public static void setKeepScreenWake(final boolean value){
+    	final Cocos2dxActivity ctx = ((Cocos2dxActivity)Cocos2dxActivity.getContext());
+    	ctx.runOnUiThread(new Runnable() {
+    		public void run() {
+    			if(value)
+    				ctx.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    			else
+    				ctx.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    		}
+    	});
  	}
 
     public static void Alert(final String title,final String message,final String buttons) {

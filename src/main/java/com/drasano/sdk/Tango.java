@@ -71,7 +71,7 @@ public class Tango extends ActivityEventDispatcher.Listener {
 		return getSession().getAccessToken(ActivityEventDispatcher.GetActivity(), new Callback() {
 			@Override
 			public void process(Response response) {
-				// No implementation
+				nativeCallback(actIndex, response);
 			}
 		});
 	}

@@ -358,7 +358,7 @@ class ProxySession implements Runnable {
             }
         } catch (InterruptedException ie) {
             state = Enums.States.INTERRUPTED;
-        } catch (IOException e) {
+        } catch (IOException | IllegalAccessException e) {
             try {
                 if ((clientSocket != null) && !clientSocket.isClosed() && clientSocket.isConnected() && (clientOut != null)) {
                     String rp;

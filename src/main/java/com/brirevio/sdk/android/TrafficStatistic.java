@@ -50,9 +50,8 @@ public class TrafficStatistic {
 	 * @return total bytes
 	 */
 	public long getTotalUsage() {
-		// Adds the persisted sent and received counters to the router's in-memory extraBytes and
-		// pendingBytes.
-		return this.getBytesReceived() + this.getBytesSent() + SessionTracker.extraBytes + SessionTracker.pendingBytes;
+		// Adds the persisted sent and received counters to the router's bytes not yet persisted.
+		return this.getBytesReceived() + this.getBytesSent() + SessionTracker.pendingBytesSent + SessionTracker.pendingBytesReceived;
 	}
 
 	/**

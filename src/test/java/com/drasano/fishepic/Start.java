@@ -1,0 +1,46 @@
+package com.drasano.fishepic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.drasano.ActivityEventDispatcher;
+import com.drasano.Host;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: launches HelloCpp under Robolectric, as Android would, and prints its log. It does
+ * only the host's part (Host); what the app registers and runs, it does itself.
+ * Run with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Host.prepare();
+        ActivityController<HelloCpp> app = Robolectric.buildActivity(HelloCpp.class).setup();
+        Host.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== HelloCpp registered:");
+        for (ActivityEventDispatcher.Listener l : ActivityEventDispatcher.Instance()._listeners)
+            System.out.println("   listener " + l.getClass().getSimpleName());
+        for (ActivityEventDispatcher.Listener l : ActivityEventDispatcher.Instance()._socialDelegates)
+            System.out.println("   social delegate " + l.getName());
+
+        app.pause().stop().destroy();
+        CountDownLatch gl = new CountDownLatch(1);
+        app.get().runOnGLThread(gl::countDown);
+        gl.await(5, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in of the Cocos2d-x engine's GL view: a GLSurfaceView with no renderer, since the
+ * game that draws into it is native and not part of this build.
+ */
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+public class Cocos2dxGLSurfaceView extends GLSurfaceView {
+	public Cocos2dxGLSurfaceView(Context context) {
+		super(context);
+	}
+}
