@@ -32,8 +32,13 @@ public abstract class AppTestCase {
     public void startApp() {
         ActivityEventDispatcher._inst = null;
         Host.prepare();
+        beforeLaunch();
         controller = Robolectric.buildActivity(HelloCpp.class).setup();
         activity = controller.get();
+    }
+
+    /** What an earlier run of the app left on the device. */
+    protected void beforeLaunch() {
     }
 
     @After
