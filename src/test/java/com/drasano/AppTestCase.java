@@ -42,10 +42,11 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        Host.runStartedServices();
     }
 
     /** Runs what was posted to the main thread. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -12,6 +13,11 @@ import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * What Android and the device give the app, and nothing of the app's own: an Android ID, the
@@ -34,14 +40,26 @@ public final class Host {
         return app;
     }
 
-    /** Creates and starts the services the app asked for, as the system would. */
+    private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Creates and starts the services the app asked for, after destroying those it stopped, as the system would. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) service.destroy();
+        }
+        while ((intent = app.getNextStartedService()) != null) {
             if (intent.getComponent() == null) continue;
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
         }
     }
 }

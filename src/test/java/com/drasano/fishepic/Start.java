@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.drasano.ActivityEventDispatcher;
+import com.brirevio.sdk.android.BrireVio;
 import com.drasano.Host;
 
 import java.util.concurrent.CountDownLatch;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import stubs.host.ReceiptServer;
+import stubs.host.SdkServer;
+
 /**
  * The start: launches HelloCpp under Robolectric, as Android would, and prints its log. It does
  * only the host's part (Host); what the app registers and runs, it does itself.
@@ -28,7 +32,14 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Host.prepare();
+        SdkServer.start();
+        ReceiptServer.start();
         ActivityController<HelloCpp> app = Robolectric.buildActivity(HelloCpp.class).setup();
+        Host.runStartedServices();
+        for (int i = 0; i < 50 && !BrireVio.zActiveSession(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
 

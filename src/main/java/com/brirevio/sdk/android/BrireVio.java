@@ -159,6 +159,10 @@ public class BrireVio
 	{
 		// zUninit sets this back to null, and most public methods do nothing while it is null.
 		appContext = ctx;  /* always update provided context */
+		synchronized (displayLock)
+		{
+			displayContext = ctx;
+		}
 		Logger.loadPendingLogs(appContext);
 
 		/* load or get status from app */
