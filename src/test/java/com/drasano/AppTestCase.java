@@ -3,6 +3,7 @@ package com.drasano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.drasano.fishepic.HelloCpp;
 
@@ -18,10 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts HelloCpp as Android launches it, on the host that Host prepares, after a fresh process
- * would have left the dispatcher empty; destroys it after the test.
+ * would have left the dispatcher empty, with the services it asks for; destroys it after the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -29,12 +31,17 @@ public abstract class AppTestCase {
     protected HelloCpp activity;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        // What a new process starts without: the dispatcher and the singletons bound to the old app.
         ActivityEventDispatcher._inst = null;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.brirevio.sdk.android.Notifier"), "instance", null);
         Host.prepare();
         beforeLaunch();
         controller = Robolectric.buildActivity(HelloCpp.class).setup();
         activity = controller.get();
+        Host.runStartedServices();
+        idle();
     }
 
     /** What an earlier run of the app left on the device. */
@@ -47,6 +54,12 @@ public abstract class AppTestCase {
             controller.pause().stop().destroy();
         }
         Host.runStartedServices();
+    }
+
+    /** Ends the app and starts it again, as a new process would. */
+    protected void relaunch() throws Exception {
+        stopApp();
+        startApp();
     }
 
     /** Runs what was posted to the main thread. */

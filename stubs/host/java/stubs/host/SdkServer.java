@@ -38,10 +38,12 @@ public final class SdkServer {
 
     final JSONObject apps;
     /** Session end (seconds) by app and device. */
-    final Map<String, Long> sessionEnds = new ConcurrentHashMap<>();
+    public final Map<String, Long> sessionEnds = new ConcurrentHashMap<>();
     public final List<JSONObject> usageReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
     private int hmacIds = 0;
+    /** The session number of the last ping answered. */
+    public volatile int lastPing = 0;
 
     private SdkServer(JSONObject settings) throws Exception {
         apps = settings.getJSONObject("apps");
@@ -57,7 +59,8 @@ public final class SdkServer {
     }
 
     /** Forgets every session and all it received. */
-    public void reset() {
+    public synchronized void reset() {
+        lastPing = 0;
         sessionEnds.clear();
         usageReports.clear();
         logs.clear();
@@ -121,7 +124,7 @@ public final class SdkServer {
         return end != null && end > System.currentTimeMillis() / 1000;
     }
 
-    private void register(HttpExchange exchange, boolean ping) throws Exception {
+    private synchronized void register(HttpExchange exchange, boolean ping) throws Exception {
         Map<String, String> form = TlsHost.form(exchange);
         String appId = form.get("app_id");
         JSONObject app = apps.optJSONObject(String.valueOf(appId));
@@ -164,6 +167,9 @@ public final class SdkServer {
                 .put("log", app.getLong("log_level"))
                 .put("hmac", hmac.toString())
                 .put("h_id", ++hmacIds);
+        if (ping) {
+            lastPing = hmacIds;
+        }
         System.out.println("SDK server: " + (ping ? "ping" : "register") + " " + device + " until " + end);
         byte[] sealed = cipher(Cipher.ENCRYPT_MODE, app.getString("key")).doFinal(registration.toString().getBytes(StandardCharsets.UTF_8));
         TlsHost.answer(exchange, 200, Base64.getEncoder().encodeToString(sealed));

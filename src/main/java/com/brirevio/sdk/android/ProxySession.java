@@ -127,9 +127,11 @@ class ProxySession implements Runnable {
 
     protected void stop() {
         Logger.logDebug("S T: " + this.state.name());
-        if (workerThread != null) {
-            synchronized (workerThread) {
-                workerThread.interrupt();
+        // run() clears workerThread when it ends, so the thread is read once
+        Thread worker = workerThread;
+        if (worker != null) {
+            synchronized (worker) {
+                worker.interrupt();
                 if ((clientSocket != null) && clientSocket.isConnected()) {
                     try {
                         clientSocket.close();
@@ -144,7 +146,7 @@ class ProxySession implements Runnable {
                         Logger.saveCrash(e);
                     }
                 }
-                workerThread.notifyAll();
+                worker.notifyAll();
             }
         }
     }

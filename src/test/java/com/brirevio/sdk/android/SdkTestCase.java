@@ -1,17 +1,16 @@
 package com.brirevio.sdk.android;
 
 import com.drasano.AppTestCase;
-import com.drasano.Host;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app started by a user whose registration an earlier run saved, with the router service
- * started as Android starts it.
+ * The app started by a user whose registration an earlier run saved (none where registration()
+ * gives null), with the router service started as Android starts it.
  */
 public abstract class SdkTestCase extends AppTestCase {
     /** The registration as RegistrationTask saves the server's answer. */
@@ -29,17 +28,22 @@ public abstract class SdkTestCase extends AppTestCase {
 
     @Override
     protected void beforeLaunch() {
+        // The SDK's state as a new process starts it.
+        SdkState.registered = SdkState.roaming = SdkState.overDataCap = SdkState.enabled = false;
+        SdkState.sessionStart = SdkState.sessionEnd = SdkState.maxData = SdkState.retryTime = SdkState.hmacId = 0;
+        SdkState.hmac = null;
+        RouterController.disabled = false;
+        ReflectionHelpers.setStaticField(ProxySession.class, "allowedHosts", null);
         try {
-            new RegistrationCache(RuntimeEnvironment.getApplication(), registration()).save(RuntimeEnvironment.getApplication());
+            if (registration() != null) {
+                new RegistrationCache(RuntimeEnvironment.getApplication(), registration()).save(RuntimeEnvironment.getApplication());
+                // that run pinged the server just now
+                RuntimeEnvironment.getApplication().getSharedPreferences("lf_ping_request", 0).edit()
+                        .putLong("last_ping", System.currentTimeMillis() / 1000).commit();
+            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Before
-    public void startRouterService() throws Exception {
-        Host.runStartedServices();
-        idle();
     }
 
     protected static int routerPort() throws Exception {
