@@ -1,7 +1,6 @@
 package com.drasano;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -61,10 +60,17 @@ public class LocalNotification extends BroadcastReceiver {
 		Bundle extra = intent.getBundleExtra("extra");
 		if (extra != null)
 			open.putExtras(extra);
+		Uri sound = intent.getParcelableExtra("sound");
+		// From Android 8 a notification sounds as its channel does: one channel per sound.
+		String channel = sound == null ? CHANNEL_ID : CHANNEL_ID + ":" + sound;
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel notificationChannel = new NotificationChannel(channel, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+			if (sound != null)
+				notificationChannel.setSound(sound, null);
+			manager.createNotificationChannel(notificationChannel);
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
 			.setSmallIcon(intent.getIntExtra("icon", 0))
 			.setContentTitle(intent.getStringExtra("title"))
 			.setContentText(intent.getStringExtra("text"))
@@ -72,7 +78,6 @@ public class LocalNotification extends BroadcastReceiver {
 			.setWhen(intent.getLongExtra("when", 0))
 			.setAutoCancel(true)
 			.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		Uri sound = intent.getParcelableExtra("sound");
 		if (sound != null)
 			builder.setSound(sound);
 		if (extra != null)
