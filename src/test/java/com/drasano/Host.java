@@ -11,6 +11,8 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
+import com.drasano.iabutil.IabHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -19,12 +21,17 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.HashMap;
 import java.util.Map;
 
+import stubs.host.PlayBilling;
+
 /**
  * What Android and the device give the app, and nothing of the app's own: an Android ID, the
- * app's signing certificate and a mobile network that the system has announced.
+ * app's signing certificate, a mobile network that the system has announced, Play's billing
+ * service, and the services the app asks the system for.
  */
 public final class Host {
     public static final String ANDROID_ID = "5f2c8a91d03e7b46";
+    /** Play's billing service, bound as the device binds it. */
+    public static PlayBilling billing;
 
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +41,10 @@ public final class Host {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("30820122300d06092a864886f70d01010105000382010f00")};
+        billing = new PlayBilling(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IabHelper.BIND_ACTION).setPackage(IabHelper.VENDING_PACKAGE),
+                new ComponentName(IabHelper.VENDING_PACKAGE, "com.android.vending.billing.InAppBillingService"), billing);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));

@@ -5,15 +5,15 @@
 package stubs.host;
 
 public final class ReceiptServer {
-    private static boolean started = false;
+    private static Object listener;
 
     public static synchronized void start() throws Exception {
-        if (!started) {
+        if (listener != TlsHost.get()) {
+            listener = TlsHost.get();
             TlsHost.get().createContext("/gp_verify.php", exchange -> {
                 TlsHost.form(exchange);
                 TlsHost.answer(exchange, 200, "{\"status\":0,\"error\":\"The receipt is not verified.\"}");
             });
-            started = true;
         }
     }
 }

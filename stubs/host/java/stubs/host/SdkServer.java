@@ -35,6 +35,7 @@ public final class SdkServer {
     static final String SETTINGS = "stubs/host/sdk-server.json";
     static final byte[] IV = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
     private static SdkServer instance;
+    private static Object listener;
 
     final JSONObject apps;
     /** Session end (seconds) by app and device. */
@@ -52,6 +53,9 @@ public final class SdkServer {
     public static synchronized SdkServer start() throws Exception {
         if (instance == null) {
             instance = new SdkServer(new JSONObject(new String(Files.readAllBytes(Paths.get(SETTINGS)), StandardCharsets.UTF_8)));
+        }
+        if (listener != TlsHost.get()) {
+            listener = TlsHost.get();
             TlsHost.get().createContext("/api/", instance::api);
             TlsHost.get().createContext("/log", instance::log);
         }

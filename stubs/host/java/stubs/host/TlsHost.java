@@ -49,6 +49,14 @@ public final class TlsHost {
         return server;
     }
 
+    /** Stops listening, as when the servers cannot be reached; get() listens again. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** The request's form fields, in order. */
     static Map<String, String> form(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();

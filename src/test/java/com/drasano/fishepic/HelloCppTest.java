@@ -45,7 +45,7 @@ public class HelloCppTest extends AppTestCase {
         assertFalse(ShadowLog.getLogsForTag("sdk.FacebookKeyHash:").isEmpty());
         assertSame(HelloCpp.class, SWavesHelper.notificationClass);
         assertEquals(R.drawable.icon, SWavesHelper.notificationIcon);
-        assertTrue(game().contains("IAP.onSetupFinished(false)"));
+        assertTrue(game().contains("IAP.onSetupFinished(true)"));
     }
 
     @Test
