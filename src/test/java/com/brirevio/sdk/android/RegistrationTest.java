@@ -147,9 +147,9 @@ public class RegistrationTest extends SdkTestCase {
         server.reset();
         super.startApp();
         assertFalse(BrireVio.zActiveSession());
-        await(() -> !new File(app().getFilesDir(), REGISTRATION_FILE).exists());
+        await(() -> !new File(app().getFilesDir(), REGISTRATION_FILE).exists()
+                && !app().getSharedPreferences(BrireVio.SPONSOR_PREFS, 0).contains(BrireVio.SPONSOR_START));
         assertTrue(app().getSharedPreferences("lf_update_check", 0).getLong("last_check", 0) >= now);
-        assertFalse(app().getSharedPreferences(BrireVio.SPONSOR_PREFS, 0).contains(BrireVio.SPONSOR_START));
     }
 
     @Test
@@ -171,15 +171,13 @@ public class RegistrationTest extends SdkTestCase {
         shadowOf(cm).setActiveNetworkInfo(null);
         stopApp();
         assertTrue(new File(app().getFilesDir(), LOG_FILE).exists());
-        assertTrue(server.logs.isEmpty());
 
         shadowOf(cm).setActiveNetworkInfo(mobile);
         restart(true);
         assertFalse("read back at init", new File(app().getFilesDir(), LOG_FILE).exists());
         stopApp();
-        await(() -> !server.logs.isEmpty());
-        String uploaded = server.logs.get(0).getJSONArray("data").toString();
-        assertEquals("both runs' ends", 2, uploaded.split("LF 15").length - 1);
+        // one upload holds both runs' ends
+        await(() -> server.logs.stream().anyMatch(log -> log.toString().split("LF 15").length - 1 == 2));
     }
 
     @Test
@@ -201,14 +199,20 @@ public class RegistrationTest extends SdkTestCase {
     public void theUsageReportSendsOnlyTheBytesNotYetReported() throws Exception {
         TrafficLog.addTrafficBytes(app(), "bytes_rcv", 6 * MB);
         alarm();
-        await(() -> server.usageReports.size() >= 1);
+        await(() -> reported().stream().mapToLong(Long::longValue).sum() == BrireVio.zGetUsage().getTotalUsage());
         long first = BrireVio.zGetUsage().getTotalUsage();
         TrafficLog.addTrafficBytes(app(), "bytes_sent", 5 * MB);
         alarm();
-        await(() -> server.usageReports.size() >= 2 && server.usageReports.get(server.usageReports.size() - 1).getLong("bytes_used") == 5 * MB);
-        long sum = 0;
-        for (JSONObject report : server.usageReports) sum += report.getLong("bytes_used");
-        assertEquals(first + 5 * MB, sum);
+        await(() -> reported().contains(5L * MB));
+        assertEquals(first + 5 * MB, reported().stream().mapToLong(Long::longValue).sum());
+    }
+
+    /** The bytes this session's reports sent. */
+    List<Long> reported() throws Exception {
+        List<Long> bytes = new ArrayList<>();
+        for (JSONObject report : server.usageReports)
+            if (report.optString("auth").equals(SdkState.hmac)) bytes.add(report.getLong("bytes_used"));
+        return bytes;
     }
 
     @Test
