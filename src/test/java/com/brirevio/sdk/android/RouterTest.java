@@ -77,6 +77,8 @@ public class RouterTest extends SdkTestCase {
         assertEquals(usage.getBytesSent() + usage.getBytesReceived()
                 + SessionTracker.pendingBytesSent + SessionTracker.pendingBytesReceived, usage.getTotalUsage());
         assertTrue(usage.getBytesReceived() + SessionTracker.pendingBytesReceived > body.length);
+        assertEquals(BrireVio.SPONSOR_ACTIVE, BrireVio.zGetSponsoredStatus().get(BrireVio.SPONSOR_STATUS));
+        assertEquals(String.valueOf(BrireVio.zGetUsage().getTotalUsage()), BrireVio.zGetSponsoredStatus().get(BrireVio.SPONSOR_USED));
     }
 
     @Test
@@ -120,11 +122,15 @@ public class RouterTest extends SdkTestCase {
         BrireVio.zPause();
         assertNull(ProxySelector.getDefault());
         assertFalse(BrireVio.zActiveSession());
-        assertNull(System.getProperty("http.proxyHost"));
+        BrireVio.zPostWebViewInit();
+        assertNull("no session, so WebView keeps no proxy", System.getProperty("http.proxyHost"));
         BrireVio.zUnpause(activity);
         assertTrue(ProxySelector.getDefault() instanceof RouterProxySelector);
         assertTrue(BrireVio.zActiveSession());
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+        ProxyManager.getInstance().disable(activity);
+        BrireVio.zPostWebViewInit();
+        assertEquals(String.valueOf(routerPort()), System.getProperty("https.proxyPort"));
     }
 
     @Test
