@@ -118,7 +118,7 @@ public class RouterTest extends SdkTestCase {
     }
 
     @Test
-    public void pauseStopsTheProxyAndUnpauseStartsIt() {
+    public void pauseStopsTheProxyAndUnpauseStartsIt() throws Exception {
         BrireVio.zPause();
         assertNull(ProxySelector.getDefault());
         assertFalse(BrireVio.zActiveSession());
