@@ -35,7 +35,6 @@ public class Start {
         SdkServer.start();
         ReceiptServer.start();
         ActivityController<HelloCpp> app = Robolectric.buildActivity(HelloCpp.class).setup();
-        Host.runStartedServices();
         for (int i = 0; i < 50 && !BrireVio.zActiveSession(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
