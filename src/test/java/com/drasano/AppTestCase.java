@@ -56,12 +56,6 @@ public abstract class AppTestCase {
         Host.runStartedServices();
     }
 
-    /** Ends the app and starts it again, as a new process would. */
-    protected void relaunch() throws Exception {
-        stopApp();
-        startApp();
-    }
-
     /** Runs what was posted to the main thread. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

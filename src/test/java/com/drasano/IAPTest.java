@@ -113,12 +113,8 @@ public class IAPTest extends AppTestCase {
     @Test
     public void everyCallIsForbiddenWhenBillingIsOff() throws Exception {
         stopApp();
-        Host.prepare();
         shadowOf(activity.getApplication()).declareActionUnbindable(IabHelper.BIND_ACTION);
-        ActivityEventDispatcher._inst = null;
-        controller = org.robolectric.Robolectric.buildActivity(com.drasano.fishepic.HelloCpp.class).setup();
-        activity = controller.get();
-        idle();
+        startApp();
         assertFalse(IAP.IsEnabled());
         IAP.Buy("gold", 13);
         IAP.ListProducts("gold", 14);
