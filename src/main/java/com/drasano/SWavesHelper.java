@@ -250,7 +250,7 @@ public class SWavesHelper {
 			}
 			else {
 				ApplicationInfo api = pmgr.getApplicationInfo(activity.getPackageName(),PackageManager.GET_META_DATA);
-				ret = api.metaData.getString(key);
+				if( api.metaData != null ) ret = api.metaData.getString(key);
 			}
 		} catch(PackageManager.NameNotFoundException e) {
 		}

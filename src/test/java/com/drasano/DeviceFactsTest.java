@@ -61,6 +61,7 @@ public class DeviceFactsTest extends AppTestCase {
     @Test
     public void packageValueReadsMetaDataAndGivesEmptyForMissingValues() {
         ApplicationInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("me.tango.fishepic").applicationInfo;
+        assertEquals("", SWavesHelper.getPackageValue("channel"));
         info.metaData = new Bundle();
         info.metaData.putString("channel", "store");
         assertEquals("store", SWavesHelper.getPackageValue("channel"));
