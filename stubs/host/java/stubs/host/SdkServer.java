@@ -1,9 +1,11 @@
 /*
  * Small working replacement of the sponsored-data SDK's servers (ServerEndpoints: register, ping,
  * check_update, url_list, logdata, log), which cannot be had here. Apps and their keys, session
- * length, data cap, ping interval, log level and allowed hosts come from stubs/host/sdk-server.json.
+ * length, data cap, ping interval, log level, allowed hosts and the sponsor's proxy (host names and
+ * ports) come from stubs/host/sdk-server.json.
  * register and ping decrypt the request as RegistrationTask and AesCipher build it, with the key
- * of the app id sent, and answer an encrypted registration: an unknown app gets 403, a request
+ * of the app id sent, and answer an encrypted registration naming the app's proxy, if it has one,
+ * and an hmac that SponsorProxy accepts while the session lives: an unknown app gets 403, a request
  * that does not decrypt 400, a ping for a device with no live session 410. check_update answers
  * whether the device's cached data is to be reset (its session is over and the app renews
  * sessions); url_list the app's hosts; logdata and log keep what they receive and print it.
@@ -40,6 +42,8 @@ public final class SdkServer {
     final JSONObject apps;
     /** Session end (seconds) by app and device. */
     public final Map<String, Long> sessionEnds = new ConcurrentHashMap<>();
+    /** The session of each hmac issued. */
+    private final Map<String, String> hmacSessions = new ConcurrentHashMap<>();
     public final List<JSONObject> usageReports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
     private int hmacIds = 0;
@@ -66,6 +70,7 @@ public final class SdkServer {
     public synchronized void reset() {
         lastPing = 0;
         sessionEnds.clear();
+        hmacSessions.clear();
         usageReports.clear();
         logs.clear();
     }
@@ -124,8 +129,17 @@ public final class SdkServer {
     }
 
     private boolean live(String appId, String device) {
-        Long end = sessionEnds.get(appId + "|" + device);
+        return live(appId + "|" + device);
+    }
+
+    private boolean live(String session) {
+        Long end = session == null ? null : sessionEnds.get(session);
         return end != null && end > System.currentTimeMillis() / 1000;
+    }
+
+    /** Whether hmac was issued for a session still live, which is what the sponsor's proxy asks. */
+    public boolean authorizes(String hmac) {
+        return hmac != null && live(hmacSessions.get(hmac));
     }
 
     private synchronized void register(HttpExchange exchange, boolean ping) throws Exception {
@@ -171,10 +185,15 @@ public final class SdkServer {
                 .put("log", app.getLong("log_level"))
                 .put("hmac", hmac.toString())
                 .put("h_id", ++hmacIds);
+        hmacSessions.put(hmac.toString(), session);
+        for (String proxyField : new String[] {"http_host", "http_port", "https_host", "https_port"}) {
+            registration.putOpt(proxyField, app.opt(proxyField));
+        }
         if (ping) {
             lastPing = hmacIds;
         }
-        System.out.println("SDK server: " + (ping ? "ping" : "register") + " " + device + " until " + end);
+        System.out.println("SDK server: " + (ping ? "ping" : "register") + " " + device + " until " + end
+                + (app.has("http_host") ? " through proxy " + app.get("http_host") + ":" + app.get("http_port") : ""));
         byte[] sealed = cipher(Cipher.ENCRYPT_MODE, app.getString("key")).doFinal(registration.toString().getBytes(StandardCharsets.UTF_8));
         TlsHost.answer(exchange, 200, Base64.getEncoder().encodeToString(sealed));
     }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.host.ReceiptServer;
 import stubs.host.SdkServer;
+import stubs.host.SponsorProxy;
 
 /**
  * The start: launches HelloCpp under Robolectric, as Android would, and prints its log. It does
@@ -34,6 +35,7 @@ public class Start {
         Host.prepare();
         SdkServer.start();
         ReceiptServer.start();
+        SponsorProxy.start();
         ActivityController<HelloCpp> app = Robolectric.buildActivity(HelloCpp.class).setup();
         for (int i = 0; i < 50 && !BrireVio.zActiveSession(); i++) {
             Thread.sleep(20);

@@ -14,7 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.host.SdkServer;
+import stubs.host.SponsorProxy;
 
 /** The SDK at the app's start, talking to its servers' replacement. */
 public class RegistrationTest extends SdkTestCase {
@@ -33,6 +41,7 @@ public class RegistrationTest extends SdkTestCase {
     static final String LOG_FILE = "f888a908-d43e-8574-af36-20ddcdbyy65b";
     static final int MB = 1048576;
     SdkServer server;
+    SponsorProxy proxy;
     JSONObject saved = null;
 
     @Override
@@ -44,6 +53,7 @@ public class RegistrationTest extends SdkTestCase {
     protected void beforeLaunch() {
         try {
             server = SdkServer.start();
+            proxy = SponsorProxy.start();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -121,6 +131,70 @@ public class RegistrationTest extends SdkTestCase {
         await(() -> throughRouter("127.0.0.1:9").contains("Host isn't allowed"));
         assertTrue(throughRouter("127.0.0.1:9").startsWith("HTTP/1.1 500"));
         assertFalse("a host of the list passes the check", throughRouter("media.example:9").contains("Host isn't allowed"));
+    }
+
+    /** A web server on this machine, reached by a name of the allowed list. */
+    static HttpServer origin() throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/media", exchange -> {
+            exchange.sendResponseHeaders(200, 9);
+            try (OutputStream out = exchange.getResponseBody()) { out.write("sponsored".getBytes()); }
+        });
+        origin.start();
+        return origin;
+    }
+
+    /** Sends request on the connection and gives the answer's status line and body. */
+    static String ask(Socket client, BufferedReader in, String request) throws Exception {
+        client.getOutputStream().write(request.getBytes());
+        String status = in.readLine();
+        int length = 0;
+        for (String header = in.readLine(); !header.isEmpty(); header = in.readLine())
+            if (header.regionMatches(true, 0, "Content-Length:", 0, 15)) length = Integer.parseInt(header.substring(15).trim());
+        char[] body = new char[length];
+        for (int read = 0; read < length; ) read += in.read(body, read, length - read);
+        return status + "\n" + new String(body);
+    }
+
+    @Test
+    public void theRegisteredProxyRelaysEachRequestOfAConnectionWithTheSessionsHmac() throws Exception {
+        HttpServer origin = origin();
+        try (Socket client = new Socket("127.0.0.1", RouterService.getRouterPort())) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            String get = "GET http://media.example:" + origin.getAddress().getPort() + "/media HTTP/1.1";
+            assertEquals("HTTP/1.1 200 OK\nsponsored", ask(client, in, get + "\r\n\r\n"));
+            assertEquals("HTTP/1.1 200 OK\nsponsored", ask(client, in, get + "\r\n\r\n"));
+            assertTrue(proxy.relayed.contains(get + " " + SdkState.hmac + " " + server.lastPing));
+            assertTrue("the next request on the connection", proxy.relayed.contains(get + " " + SdkState.hmac + " null"));
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
+    public void connectIsTunnelledByTheRegisteredProxy() throws Exception {
+        HttpServer origin = origin();
+        try (Socket client = new Socket("127.0.0.1", RouterService.getRouterPort())) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            String connect = "CONNECT media.example:" + origin.getAddress().getPort() + " HTTP/1.1";
+            assertEquals("HTTP/1.1 200 Connection established\n", ask(client, in, connect + "\r\n\r\n"));
+            assertEquals("HTTP/1.1 200 OK\nsponsored", ask(client, in, "GET /media HTTP/1.1\r\nHost: media.example\r\n\r\n"));
+            assertTrue(proxy.relayed.contains(connect + " " + SdkState.hmac + " " + server.lastPing));
+        } finally {
+            origin.stop(0);
+        }
+    }
+
+    @Test
+    public void theProxyRefusesAnHmacTheServerNeverIssued() throws Exception {
+        stopApp();
+        long now = System.currentTimeMillis() / 1000;
+        saved = new JSONObject().put("response", 200).put("start_time", now - 60).put("duration", now + 3600)
+                .put("hmac", "never-issued").put("log", 3).put("http_host", "proxy.sdk.example").put("http_port", 3128)
+                .put("https_host", "proxy.sdk.example").put("https_port", 3128);
+        super.startApp();
+        await(BrireVio::zActiveSession);
+        assertEquals("HTTP/1.1 407 Proxy Authentication Required", throughRouter("media.example:9"));
     }
 
     @Test

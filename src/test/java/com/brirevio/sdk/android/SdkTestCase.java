@@ -34,6 +34,9 @@ public abstract class SdkTestCase extends AppTestCase {
         SdkState.hmac = null;
         RouterController.disabled = false;
         ReflectionHelpers.setStaticField(ProxySession.class, "allowedHosts", null);
+        ReflectionHelpers.setStaticField(ProxySession.class, "authToken", null);
+        ProxySession.setTargets(null, 0, null, 0);
+        ReflectionHelpers.setStaticField(RegistrationCache.class, "configApplied", false);
         try {
             if (registration() != null) {
                 new RegistrationCache(RuntimeEnvironment.getApplication(), registration()).save(RuntimeEnvironment.getApplication());
