@@ -162,7 +162,7 @@ public final class SdkServer {
         String session = appId + "|" + device;
         long now = System.currentTimeMillis() / 1000;
         if (ping && !live(appId, device)) {
-            TlsHost.answer(exchange, 410, "session ended");
+            TlsHost.answer(exchange, 410, "");
             return;
         }
         if (!ping) {

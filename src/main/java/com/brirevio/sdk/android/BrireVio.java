@@ -754,10 +754,10 @@ public class BrireVio
 				dialog.setCancelable(false);
 				try {
 					dialog.show();
+					status = true;
 				} catch (Exception ex) {
 					Logger.saveCrash(ex);
 				}
-				status = true;
 			}
 		}
 
@@ -855,7 +855,9 @@ public class BrireVio
     {
     	Logger.logDebug("CR: " + System.currentTimeMillis() / 1000);
     	
-    	// The request runs on its own thread so zInit is not blocked by network I/O.
+    	// The request runs on its own thread so zInit is not blocked by network I/O. It keeps the
+    	// context it was started with, since zUninit clears appContext.
+    	final Context appContext = BrireVio.appContext;
     	final Thread task = new Thread(new Runnable()
     	{
 			@Override

@@ -106,7 +106,7 @@ class Logger {
         }
     }
 
-    protected static void countHost(final String host) {
+    protected static synchronized void countHost(final String host) {
         // A host's first sighting starts its count at 1.
         if (!hostCounts.containsKey(host)) {
             hostCounts.put(host, new AtomicInteger(1));
@@ -115,7 +115,7 @@ class Logger {
         }
     }
 
-    protected static void recordEvent(final long level, final String event, String data) {
+    protected static synchronized void recordEvent(final long level, final String event, String data) {
         if (context != null) {
             // Lower levels are more important. An event is kept when its level is at or below
             // SdkState.logLevel.
@@ -269,7 +269,9 @@ class Logger {
                         params.put("device_id", SdkState.getDeviceId2(context));
                         params.put("app_id", SdkState.appId);
                         params.put("version", "1.0");
-                        params.put("data", data);
+                        // Pending logs are the list preCheck counted, which an earlier upload
+                        // may have replaced since this one was queued.
+                        params.put("data", checks == logsCheck ? pendingLogs : data);
                         StringBuilder postData = new StringBuilder();
                         for (Map.Entry<String, Object> param : params.entrySet()) {
                             if (postData.length() != 0) postData.append('&');
@@ -353,6 +355,6 @@ class Logger {
     private static boolean isWifiConnected() {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 }

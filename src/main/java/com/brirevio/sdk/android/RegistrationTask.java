@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -126,7 +127,9 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
                 }
             }
             else {
-                Logger.recordEvent(2, "reg", "Reg fail: " + code + ", " + new Scanner(in).useDelimiter("\\A").next());
+                // An error answer may come with no body at all
+                Scanner errorBody = new Scanner(in != null ? in : new ByteArrayInputStream(new byte[0])).useDelimiter("\\A");
+                Logger.recordEvent(2, "reg", "Reg fail: " + code + ", " + (errorBody.hasNext() ? errorBody.next() : ""));
 
                 if (!useAltEndpoint) {
                     if (code == 410) {

@@ -61,8 +61,9 @@ class Trans {
 		Strings(String k, String def) {
 			key = k;
 			// Constants are built during the nested enum's own static initialization. That first
-			// initializes Trans, so the cache already exists when the defaults are put.
-			cache.put(k, def);
+			// initializes Trans, so the cache already exists when the defaults are put. A text
+			// that load put before is kept.
+			if (!cache.containsKey(k)) cache.put(k, def);
 		}
 		public String getStr() {
 			// Returns the text supplied by load for this key, otherwise the English default.
@@ -71,7 +72,8 @@ class Trans {
 	}
 
 	/**
-	 * Defaults and loaded texts share the same keys, so load overwrites defaults in place.
+	 * Defaults and loaded texts share the same keys, so load overwrites defaults in place, and
+	 * defaults never overwrite loaded texts.
 	 */
 	private static final Map<String, String> cache = new HashMap<String, String>();
 

@@ -32,8 +32,11 @@ class UsageAlertReceiver extends BroadcastReceiver {
 	 */
 	private final int dataWarnBytes = 1048576 * 5;
 
-	private final long dataCloseCode = 1;
-	private final long dataHitCode = 2;
+	/**
+	 * These markers share dataKey with the 5 MB usage buckets, so they differ from any bucket.
+	 */
+	private final long dataCloseCode = -1;
+	private final long dataHitCode = -2;
 	/**
 	 * These markers share expireKey with whole-day counts, so they differ from any day count below
 	 * 1000000.
@@ -213,9 +216,9 @@ class UsageAlertReceiver extends BroadcastReceiver {
                         if (BrireVio.getConfig() == null) {
                             return;
                         }
-                        // Serializes reports from this receiver, so two threads cannot send the
+                        // Serializes reports from every receiver, so two threads cannot send the
                         // same delta before the stored total is updated.
-                        synchronized (UsageAlertReceiver.this) {
+                        synchronized (UsageAlertReceiver.class) {
                             long kbTot = RouterService.getTrafficStatistics(context).getTotalUsage();
                             long lastReportedKey = 0;
                             SharedPreferences logPrefs = context.getSharedPreferences("lf_traffic_logs", Context.MODE_PRIVATE); // used for traffic log

@@ -255,6 +255,15 @@ public class RegistrationTest extends SdkTestCase {
     }
 
     @Test
+    public void eventsAreKeptOnADeviceWithoutWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        for (int i = 0; i < 60; i++) Logger.recordEvent(3, "flow", "event " + i);
+        stopApp();
+        await(() -> server.logs.stream().anyMatch(log -> log.toString().contains("event 59")));
+    }
+
+    @Test
     public void aStoredCrashIsReportedOnce() throws Exception {
         stopApp();
         app().getSharedPreferences("lf_log_setting", 0).edit().putString("crash", "java.lang.IllegalStateException: boom").commit();
