@@ -7,14 +7,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * Parsed HTTP request head: the request line split into words plus a header map keyed by the exact
- * header name. bodyOffset is set only by parseRequestBytes.
+ * Parsed HTTP request head: the request line split into words plus a header map keyed by the
+ * header name in any case. bodyOffset is set only by parseRequestBytes.
  */
 class HttpRequest {
     protected int port = 80;
@@ -63,7 +63,7 @@ class HttpRequest {
                     protocol = Enums.Protocol.valueOf(url.getProtocol().toUpperCase(Locale.US));
                     port = url.getPort();
                     if (port < 0) {
-                        port = 80;
+                        port = protocol == Enums.Protocol.HTTPS ? 443 : 80;
                     }
                     host = url.getHost();
                 } else if (this.headers.containsKey("Host")) {
@@ -93,7 +93,7 @@ class HttpRequest {
                             protocol = Enums.Protocol.valueOf(url.getProtocol().toUpperCase(Locale.US));
                             port = url.getPort();
            
-                             // Unlike the absolute-form branch, the default port here follows the
+                             // As in the absolute-form branch, the default port follows the
                              // scheme: 443 for HTTPS, otherwise 80.
                              if (port < 0)
                             {
@@ -205,7 +205,7 @@ class HttpRequest {
 
     /**
      * Lines without ':' or starting with ':' are ignored. Repeated names append to one list in
-     * arrival order. Names are case-sensitive, so "host" and "Host" are separate keys.
+     * arrival order. Names match in any case, as HTTP has them, so "host" and "Host" share a key.
      */
     protected static void parseHeader(Map<String, List<String>> headers, String header) {
         int seperator = header.indexOf(':');
@@ -235,14 +235,15 @@ class HttpRequest {
         }
 
         StringBuilder builder = new StringBuilder(requestLine);
-        // Continues the request line from where the 7-byte probe stopped.
-        builder.append(readLineBytes(buffer, requestLine.length(), 2048));
+        // Continues the request line from where the 7-byte probe stopped. Only the first length
+        // bytes of buffer are read.
+        builder.append(readLineBytes(buffer, requestLine.length(), length));
 
         String rl = builder.toString();
         // Assumes every line ends in CRLF, so each line adds its length plus 2. A bare LF shifts
         // every later offset.
         int bodyOffset = rl.length() + 2;
-        Map<String, List<String>> headers = new HashMap<>();
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         // Splits on single whitespace chars, so a double space yields an empty word and fails the
         // three-word check.
         String[] words = rl.split("\\s");
@@ -250,7 +251,7 @@ class HttpRequest {
             return null;
         }
         for (; ; ) {
-            String header = readLineBytes(buffer, bodyOffset, 2048);
+            String header = readLineBytes(buffer, bodyOffset, length);
             if (header != null && header.length() > 0) {
                 bodyOffset += header.length() + 2;
                 parseHeader(headers, header);
@@ -283,7 +284,7 @@ class HttpRequest {
         builder.append(readLine(inputStream, 8192));
 
         String rl = builder.toString();
-        Map<String, List<String>> headers = new HashMap<>();
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         String[] words = rl.split("\\s");
         if (words.length != 3) {
             return null;
@@ -314,11 +315,9 @@ class HttpRequest {
         StringBuilder sb = new StringBuilder(512);
         sb.append(requestLine[0]).append(' ').append(requestLine[1]).append(' ').append(requestLine[2]).append("\r\n");
         for (String key : headers.keySet()) {
-            sb.append(key).append(": ");
             for (String value : headers.get(key)) {
-                sb.append(value);
+                sb.append(key).append(": ").append(value).append("\r\n");
             }
-            sb.append("\r\n");
         }
         sb.append("\r\n");
 

@@ -26,7 +26,7 @@ class ProxySession implements Runnable {
     private static long httpPort = 0;
     private static String connectHost = null;
     private static long connectPort = 0;
-    private static Set<String> allowedHosts = null;
+    private static volatile Set<String> allowedHosts = null;
     private final Socket clientSocket;
     private static String authToken = null;
     private final int sessionId;
@@ -97,10 +97,12 @@ class ProxySession implements Runnable {
                             if (json != null) {
                                 JSONArray a = new JSONArray(json);
                                 if (a.length() != 0) {
-                                    allowedHosts = new HashSet<>();
+                                    // filled before it is shown to the sessions
+                                    Set<String> hosts = new HashSet<>();
                                     for (int i = 0; i < a.length(); i++) {
-                                        allowedHosts.add(a.getString(i));
+                                        hosts.add(a.getString(i));
                                     }
+                                    allowedHosts = hosts;
                                 }
                             }
                         } catch (NoSuchElementException e) {
@@ -226,7 +228,7 @@ class ProxySession implements Runnable {
                 connection.setRequestMethod("GET");
                 for (String key : rq.headers.keySet()) {
                     for (String header_line : rq.headers.get(key)) {
-                        connection.setRequestProperty(key, header_line);
+                        connection.addRequestProperty(key, header_line);
                     }
                 }
                 connection.setRequestProperty("Connection", "close");
@@ -345,15 +347,14 @@ class ProxySession implements Runnable {
                     if (workerThread.isInterrupted()) {
                         throw new InterruptedException();
                     }
-                }
 
-                clientToRemoteThread.start();
-                remoteToClientThread.start();
+                    // started under the lock, so the relay's notify cannot come before the wait
+                    clientToRemoteThread.start();
+                    remoteToClientThread.start();
 
-                state = Enums.States.WAIT;
+                    state = Enums.States.WAIT;
 
-                // released when the remote-to-client relay finishes or by stop()
-                synchronized (workerThread) {
+                    // released when the remote-to-client relay finishes or by stop()
                     workerThread.wait();
                 }
                 state = Enums.States.FINISH;

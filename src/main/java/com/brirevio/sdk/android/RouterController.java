@@ -266,8 +266,9 @@ class RouterController {
             remoteHost = cache.getString(Fields.HttpHost);
             remotePort = cache.getLong(Fields.HttpPort);
         } else {
-            // With a required router, the targets go to ProxySession and remoteHost is left as it
-            // was.
+            // With a required router, traffic goes to the local router again and the targets go
+            // to ProxySession.
+            useLocalRouter = true;
             ProxySession.setTargets(
                     cache.getString(Fields.HttpHost),
                     cache.getLong(Fields.HttpPort),

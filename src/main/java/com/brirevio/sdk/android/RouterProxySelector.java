@@ -7,6 +7,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,8 +53,8 @@ class RouterProxySelector extends ProxySelector {
 	 */
 	@Override
 	public List<Proxy> select(URI uri) {
-		// Returns the live list, which stays empty until setProxy runs.
-		return proxies;
+		// Returns the live list, or a direct connection until setProxy runs.
+		return proxies.isEmpty() ? Collections.singletonList(Proxy.NO_PROXY) : proxies;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
@@ -108,11 +109,12 @@ public class RouterService extends Service {
 			try {
 				// Port 0 lets the system pick a free port, and 100 is the backlog of pending
 				// connections. If that fails, fixed port 8080 is tried. If both fail, the field
-				// stays null and every caller must check it.
-				routerSocket = new ServerSocket(0, 100);
+				// stays null and every caller must check it. Only this device reaches the router
+				// address.
+				routerSocket = new ServerSocket(0, 100, InetAddress.getByName(getRouterAddress()));
 			} catch (IOException e) {
 				try {
-					routerSocket = new ServerSocket(8080);
+					routerSocket = new ServerSocket(8080, 50, InetAddress.getByName(getRouterAddress()));
 				} catch (IOException e1) {
 					Logger.saveCrash(e1);
 				}
@@ -131,10 +133,12 @@ public class RouterService extends Service {
 	 */
 	protected static void waitForCompleteState() throws InterruptedException {
 		// Waits only while a command is marked in progress, and returns at once when no service
-		// exists. The waiter is released by any notifyAll on the instance.
-		if (instance != null && !instance.commandDone) {
-			synchronized (instance) {
-				instance.wait();
+		// exists. The waiter is released by any notifyAll on the instance. The check is made
+		// under the instance's lock, which a finished start holds while it wakes the waiters.
+		RouterService service = instance;
+		if (service != null) {
+			synchronized (service) {
+				if (!service.commandDone) service.wait();
 			}
 		}
 	}
@@ -379,7 +383,13 @@ public class RouterService extends Service {
 		Logger.recordEvent(3L, "router", "RS 5");
 
 		worker = null;
-		// With the reference cleared, the next openRouterSocket call creates a new socket.
+		// With the socket closed and the reference cleared, the next openRouterSocket call
+		// creates a new socket.
+		try {
+			if (routerSocket != null) routerSocket.close();
+		} catch (IOException e) {
+			Logger.saveCrash(e);
+		}
 		routerSocket = null;
 		commandDone = false;
 	}

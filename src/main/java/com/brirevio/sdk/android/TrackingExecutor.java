@@ -30,10 +30,8 @@ class TrackingExecutor extends ThreadPoolExecutor {
     @Override
     protected void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
-        // A session that ended by throwing stays in activeTasks, so cancelAll still calls stop on
-        // it.
-        if (t == null
-                && (r instanceof ProxySession)) {
+        // A session leaves activeTasks when its run ends, also by throwing.
+        if (r instanceof ProxySession) {
             synchronized (this) {
                 if (activeTasks.contains(r)) activeTasks.remove(r);
             }

@@ -56,11 +56,25 @@ public class HttpParsingTest {
     @Test
     public void requestBytesGiveTheBodyOffset() throws Exception {
         byte[] bytes = "POST /p HTTP/1.1\r\nHost: e.example\r\n\r\nBODY".getBytes();
-        HttpRequest request = HttpRequest.parseRequestBytes(bytes, 1);
+        HttpRequest request = HttpRequest.parseRequestBytes(bytes, bytes.length);
         assertEquals("BODY", new String(bytes, request.bodyOffset, 4));
         request.setHeader("Proxy-Authorization", "token");
         assertTrue(request.toString().startsWith("POST /p HTTP/1.1\r\n"));
         assertTrue(request.toString().contains("Proxy-Authorization: token\r\n"));
+
+        String head = "POST /p HTTP/1.1\r\nCookie: " + "c".repeat(2100) + "\r\nContent-Length: 4\r\n\r\n";
+        bytes = (head + "BODY").getBytes();
+        request = HttpRequest.parseRequestBytes(bytes, bytes.length);
+        assertEquals("a header past 2048 bytes", 4, request.getContentLength());
+        assertEquals(head.length(), request.bodyOffset);
+    }
+
+    @Test
+    public void headerNamesMatchInAnyCase() throws Exception {
+        HttpRequest lower = request("POST /form HTTP/1.1\r\nhost: b.example:8080\r\ncontent-length: 12\r\n\r\n");
+        assertEquals("b.example", lower.host);
+        assertEquals(8080, lower.port);
+        assertEquals(12, lower.getContentLength());
     }
 
     @Test

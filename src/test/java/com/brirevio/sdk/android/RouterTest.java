@@ -27,10 +27,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RouterTest extends SdkTestCase {
     HttpServer server;
@@ -79,6 +81,19 @@ public class RouterTest extends SdkTestCase {
         assertTrue(usage.getBytesReceived() + SessionTracker.pendingBytesReceived > body.length);
         assertEquals(BrireVio.SPONSOR_ACTIVE, BrireVio.zGetSponsoredStatus().get(BrireVio.SPONSOR_STATUS));
         assertEquals(String.valueOf(BrireVio.zGetUsage().getTotalUsage()), BrireVio.zGetSponsoredStatus().get(BrireVio.SPONSOR_USED));
+    }
+
+    @Test
+    public void theRouterListensOnLoopbackAndServesAgainOnceARegistrationRequiresIt() throws Exception {
+        ServerSocket socket = ReflectionHelpers.getStaticField(RouterService.class, "routerSocket");
+        assertTrue(socket.getInetAddress().isLoopbackAddress());
+
+        RouterController.applyRegistration(new RegistrationCache(activity, new JSONObject()
+                .put("ignore_local", 1).put("http_host", "proxy.sdk.example").put("http_port", 3128)));
+        assertEquals("proxy.sdk.example", RouterController.resolveRouterHost());
+        RouterController.applyRegistration(new RegistrationCache(activity, registration()));
+        assertEquals(RouterService.getRouterAddress(), RouterController.resolveRouterHost());
+        assertEquals(routerPort(), RouterController.resolveRouterPort());
     }
 
     @Test

@@ -33,6 +33,8 @@ public abstract class SdkTestCase extends AppTestCase {
         SdkState.sessionStart = SdkState.sessionEnd = SdkState.maxData = SdkState.retryTime = SdkState.hmacId = 0;
         SdkState.hmac = null;
         RouterController.disabled = false;
+        RouterController.useLocalRouter = true;
+        RouterController.remoteHost = null;
         ReflectionHelpers.setStaticField(ProxySession.class, "allowedHosts", null);
         ReflectionHelpers.setStaticField(ProxySession.class, "authToken", null);
         ProxySession.setTargets(null, 0, null, 0);
