@@ -126,7 +126,7 @@ public class ActivityEventDispatcher {
 			}
 		}
 		if( _socialDelegate != null ) {
-			_socialDelegate.onKeyPressed(key);
+			yes = _socialDelegate.onKeyPressed(key);
 		}
 		return yes;
 	}

@@ -155,6 +155,8 @@ public class SWavesHelper {
     	Log.i(TAG,"6w.Exit()");
     	Context activity = Cocos2dxActivity.getContext();
         ActivityManager activityMgr = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);  
+        // The game's activity is in the foreground, which killBackgroundProcesses leaves alone
+        ((Activity)activity).finish();
         activityMgr.killBackgroundProcesses(activity.getPackageName());
         return;
     }
@@ -172,9 +174,9 @@ public class SWavesHelper {
     	String sim = "" + teleMGR.getSimSerialNumber();
     	String android = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     	// The high 64 bits come from the Android ID hash. The low 64 bits put the device-id hash
-    	// in the upper half and OR in the SIM hash, so the same three values always give the same
-    	// UUID string.
-    	UUID uuid = new UUID( android.hashCode(), ((long)device.hashCode() << 32) | sim.hashCode());
+    	// in the upper half and the SIM hash in the lower half, so the same three values always
+    	// give the same UUID string.
+    	UUID uuid = new UUID( android.hashCode(), ((long)device.hashCode() << 32) | (sim.hashCode() & 0xffffffffL));
      	return uuid.toString();
     }
     public static void xsellPopUp(final String name,final String message,final String url,final String ok, final String cancel ){
@@ -290,7 +292,7 @@ public class SWavesHelper {
     	else if( name.equals("mix") ) {
     		ret = "brand=" + android.os.Build.BRAND
     			+ "&manufacturer=" + android.os.Build.MANUFACTURER
-    			+ "&=serial" + android.os.Build.SERIAL;
+    			+ "&serial=" + android.os.Build.SERIAL;
     	}
     	
     	return ret;

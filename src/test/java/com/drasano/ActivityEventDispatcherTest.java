@@ -65,7 +65,7 @@ public class ActivityEventDispatcherTest {
 
         seen.clear();
         d._listeners.remove(1);
-        assertFalse("the social delegate's answer is not the dispatcher's", d.onKeyPressed(KeyType.Back));
+        assertTrue("the social delegate's answer is the dispatcher's", d.onKeyPressed(KeyType.Back));
         assertEquals(List.of("first:Back", "after:Back", "social:Back"), seen);
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -34,6 +35,7 @@ public class DeviceFactsTest extends AppTestCase {
         assertEquals(activity.getFilesDir().getAbsolutePath(), SWavesHelper.getStoragePath());
 
         SWavesHelper.Exit();
+        assertTrue("the game in the foreground closes", activity.isFinishing());
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("me.tango.fishepic", shadowOf(am).getBackgroundPackage());
 
@@ -48,6 +50,16 @@ public class DeviceFactsTest extends AppTestCase {
         SWavesHelper.setKeepScreenWake(false);
         idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void uuidKeepsTheDeviceIdWhenTheSimHashIsNegative() {
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimSerialNumber("polygenelubricants");
+        shadowOf(telephony).setDeviceId("356938035643809");
+        String first = SWavesHelper.getUUID();
+        shadowOf(telephony).setDeviceId("356938035643817");
+        assertNotEquals(first, SWavesHelper.getUUID());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 			}
 		}
 		
-		_permissions = Arrays.asList(arrAT);
+		_permissions = (arrAT==null)?null:Arrays.asList(arrAT);
 
         // Session
         Session session = Session.getActiveSession();
@@ -498,6 +498,8 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 					Message msg = _myHandler.obtainMessage(MyHandler.EXECUTE_WEBDIALOG, params);
 					msg.arg1 = _actIndex;
 					msg.sendToTarget();
+					// posted once: later changes of the open session post no second dialog
+					_mode = Mode.None;
 				} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 					// A failed login in UI mode replies with the literal string "null".
 					data = "null";

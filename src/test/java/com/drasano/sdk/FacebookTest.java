@@ -14,6 +14,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.FacebookServiceException;
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import java.util.List;
 
@@ -49,6 +50,9 @@ public class FacebookTest extends AppTestCase {
 
     @Test
     public void initDetectsPublishPermissionsAndOpensASavedToken() {
+        Facebook.Init("app-1", null);
+        assertFalse(Facebook._needPublishPermissions);
+        assertNotNull("the session is set up without permissions", Session.getActiveSession());
         Facebook.Init("app-1", "email,publish_actions");
         assertTrue(Facebook._needPublishPermissions);
         assertEquals("app-1", AppEventsLogger.activatedAppId);
@@ -103,6 +107,16 @@ public class FacebookTest extends AppTestCase {
         Facebook.ShowDialog("{'method':'feed','link':'x'}", 10);
         JSONObject result = new JSONObject(replies(10).get(0));
         assertEquals(-2, result.getInt("code"));
+    }
+
+    @Test
+    public void aDialogWaitingForTheSessionIsShownOnceItOpens() throws Exception {
+        loginWithSavedToken();
+        Facebook._statusCallback.setCallback(11, Facebook.SessionStatusCallback.Mode.UI);
+        Facebook._statusCallback.params = "{'method':'feed','link':'x'}";
+        Facebook._statusCallback.call(Session.getActiveSession(), SessionState.OPENED, null);
+        Facebook._statusCallback.call(Session.getActiveSession(), SessionState.OPENED_TOKEN_UPDATED, null);
+        assertEquals(1, replies(11).size());
     }
 
     @Test
