@@ -81,14 +81,14 @@ public class HttpParsingTest {
     public void responseHeadIsParsedAndCopiedUnchanged() throws Exception {
         String head = "HTTP/1.1 404 Not Found\r\nContent-Length: 5\r\nTransfer-Encoding: chunked\r\n\r\n";
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        HttpResponse2 response = HttpResponse2.parseResponse(new ByteArrayInputStream((head + "body!").getBytes()), copy);
+        HttpResponse response = HttpResponse.parseResponse(new ByteArrayInputStream((head + "body!").getBytes()), copy);
         assertEquals(404, response.getStatusCode());
         assertEquals(5, response.getContentLength());
         assertEquals("chunked", response.getHeader("Transfer-Encoding"));
         assertEquals(head, copy.toString());
         assertTrue(response.toString().startsWith("HTTP/1.1 404 Not Found\r\n"));
 
-        assertNull("no reason phrase", HttpResponse2.parseResponse(new ByteArrayInputStream("HTTP/1.1 200\r\n\r\n".getBytes()), new ByteArrayOutputStream()));
-        assertNull(HttpResponse2.parseResponse(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()));
+        assertNull("no reason phrase", HttpResponse.parseResponse(new ByteArrayInputStream("HTTP/1.1 200\r\n\r\n".getBytes()), new ByteArrayOutputStream()));
+        assertNull(HttpResponse.parseResponse(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream()));
     }
 }

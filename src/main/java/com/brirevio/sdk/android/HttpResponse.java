@@ -11,11 +11,11 @@ import java.util.Map;
  * Parsed response head. It reuses HttpRequest's header map and helpers, so requestLine is null
  * here.
  */
-class HttpResponse2 extends HttpRequest {
+class HttpResponse extends HttpRequest {
     private String reasonPhrase;
     private String statusCode;
 
-    private HttpResponse2(String statusCode, Map<String, List<String>> headers, String reasonPhrase) {
+    private HttpResponse(String statusCode, Map<String, List<String>> headers, String reasonPhrase) {
         super(headers);
         this.statusCode = statusCode;
         this.reasonPhrase = reasonPhrase;
@@ -43,7 +43,7 @@ class HttpResponse2 extends HttpRequest {
         return sb.toString();
     }
 
-    protected static HttpResponse2 parseResponse(final InputStream in, final OutputStream loopback) throws IOException {
+    protected static HttpResponse parseResponse(final InputStream in, final OutputStream loopback) throws IOException {
         String responseLine = readResponseLine(in, loopback);
 
         if (responseLine == null
@@ -71,7 +71,7 @@ class HttpResponse2 extends HttpRequest {
                 break;
             }
         }
-        return new HttpResponse2(words[1], headers, statusPhrase);
+        return new HttpResponse(words[1], headers, statusPhrase);
     }
 
     /**
