@@ -1,17 +1,20 @@
 package com.brirevio.sdk.android;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Date;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The local router's accept loop: every connection accepted on the router socket becomes a
  * ProxySession, run and tracked by a TrackingExecutor. Finished sessions report their bytes to
- * the listener in SessionTracker$1, which keeps them pending until they are logged.
+ * its CompletionListener, which keeps them pending until they are logged.
  */
 class SessionTracker implements Runnable {
     /**
@@ -37,7 +40,7 @@ class SessionTracker implements Runnable {
     @Override
     public void run() {
         running = true;
-        Enums.OnSessionComplete listener = new SessionTracker$1(this);
+        Enums.OnSessionComplete listener = new CompletionListener(this);
         try {
             while (running) {
                 Socket client = serverSocket.accept();
@@ -76,5 +79,36 @@ class SessionTracker implements Runnable {
         }
         executor.cancelAll();
         executor.shutdown();
+    }
+
+    private static class CompletionListener implements Enums.OnSessionComplete {
+        final SessionTracker tracker;
+
+        CompletionListener(final SessionTracker tracker) {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onComplete(final ProxySession session, final ConnectionStats stats) {
+            synchronized (this.tracker) {
+                --this.tracker.activeSessions;
+                if (stats != null) {
+                    SessionTracker.pendingBytesSent += stats.bytesSent;
+                    SessionTracker.pendingBytesReceived += stats.bytesReceived;
+                    final long now = new Date().getTime() / 1000L;
+                    if (now - SessionTracker.lastReportTime > 300L) {
+                        SessionTracker.lastReportTime = now;
+                        TrafficLog.addTrafficBytes(this.tracker.context, "bytes_sent", SessionTracker.pendingBytesSent);
+                        TrafficLog.addTrafficBytes(this.tracker.context, "bytes_rcv", SessionTracker.pendingBytesReceived);
+                        SessionTracker.pendingBytesSent = 0L;
+                        SessionTracker.pendingBytesReceived = 0L;
+                        final Intent intent = new Intent("com.brirevio.sdk.android.LF_ALARM");
+                        LocalBroadcastManager.getInstance(this.tracker.context).sendBroadcast(intent);
+                    }
+                }
+                Logger.logDebug("SR: " + this.tracker.activeSessions);
+                this.tracker.notifyAll();
+            }
+        }
     }
 }
