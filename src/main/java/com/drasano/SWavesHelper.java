@@ -125,14 +125,14 @@ public class SWavesHelper {
     }
     public static native void AlertCallback(int buttonIndex);
 
-    public static void exitConfirm(final String title,final String text1,final String text2) {
+    public static void exitConfirm(final String title,final String exitText,final String stayText) {
     	final Cocos2dxActivity ctx = ((Cocos2dxActivity)Cocos2dxActivity.getContext());
     	ctx.runOnUiThread(new Runnable() {
     		public void run() {
-    			Log.i(TAG,"exitConfirm(" + title + "," + text1 + "," + text2 + ")");
+    			Log.i(TAG,"exitConfirm(" + title + "," + exitText + "," + stayText + ")");
     			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         		builder.setTitle(title);
-        		builder.setPositiveButton(text1, new DialogInterface.OnClickListener() {
+        		builder.setPositiveButton(exitText, new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int whichButton) {
         				dialog.dismiss();
         				// The native exit() runs only from the positive button. The negative
@@ -140,7 +140,7 @@ public class SWavesHelper {
         				exit();
         			}
         		});
-        		builder.setNegativeButton(text2, new DialogInterface.OnClickListener() {
+        		builder.setNegativeButton(stayText, new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int whichButton) {
         				dialog.dismiss();
         			}

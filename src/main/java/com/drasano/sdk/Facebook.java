@@ -120,21 +120,21 @@ public class Facebook extends ActivityEventDispatcher.Listener {
 		AppEventsLogger.activateApp(ActivityEventDispatcher.GetActivity(), appId);
 		// Permissions are comma separated with no trimming. "email,publish_actions" sets
 		// _needPublishPermissions, but " publish_actions" does not.
-		String[] arrAT = (permissions==null)?null:permissions.split(",");
+		String[] permissionNames = (permissions==null)?null:permissions.split(",");
 		
 		_needPublishPermissions  = false;
-		if(arrAT!=null) {
-			for(int i=0; i<arrAT.length; i++) {
+		if(permissionNames!=null) {
+			for(int i=0; i<permissionNames.length; i++) {
 				// One publish permission is enough to send the whole list through the publish
 				// path.
-				if(PUBLISH_PERMISSIONS.contains(arrAT[i])) {
+				if(PUBLISH_PERMISSIONS.contains(permissionNames[i])) {
 					_needPublishPermissions = true;
 					break;
 				}
 			}
 		}
 		
-		_permissions = (arrAT==null)?null:Arrays.asList(arrAT);
+		_permissions = (permissionNames==null)?null:Arrays.asList(permissionNames);
 
         // Session
         Session session = Session.getActiveSession();

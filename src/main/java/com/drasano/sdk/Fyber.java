@@ -121,20 +121,20 @@ public class Fyber
 	}
 	// ---------- SPBrandEngageRequestListener ----------
 	@Override
-	public void onSPBrandEngageError(String arg0) {
-		Log.i(Tag, "Fyber rewarded video error : " + arg0);
+	public void onSPBrandEngageError(String message) {
+		Log.i(Tag, "Fyber rewarded video error : " + message);
 		onChangeState(Fyber.Interrupted);
 	}
 
 	@Override
-	public void onSPBrandEngageOffersAvailable(Intent arg0) {
-		Log.i(Tag, "Fyber rewarded video available, Intent : " + arg0);
+	public void onSPBrandEngageOffersAvailable(Intent offerIntent) {
+		Log.i(Tag, "Fyber rewarded video available, Intent : " + offerIntent);
 		// If the native side is not ready, the offer is dropped with no state change. Start is
 		// sent before the ad activity is launched.
 		if(isReadyForAd()) {
 			Log.i(Tag, "Fyber show");
 			onChangeState(Fyber.Start);
-			ActivityEventDispatcher.GetActivity().startActivityForResult(arg0, 1234);
+			ActivityEventDispatcher.GetActivity().startActivityForResult(offerIntent, 1234);
 		}
 	}
 
@@ -145,15 +145,15 @@ public class Fyber
 	}
 	// ---------- SPCurrencyServerListener ----------
 	@Override
-	public void onSPCurrencyDeltaReceived(SPCurrencyServerSuccessfulResponse arg0) {
-		Log.i(Tag, "Fyber get reward :" + arg0.getDeltaOfCoins() + " id:" + arg0.getCurrencyId() + "name:" + arg0.getCurrencyName());
+	public void onSPCurrencyDeltaReceived(SPCurrencyServerSuccessfulResponse response) {
+		Log.i(Tag, "Fyber get reward :" + response.getDeltaOfCoins() + " id:" + response.getCurrencyId() + "name:" + response.getCurrencyName());
 		// The cast truncates toward zero, so a delta of 2.9 is rewarded as 2.
-		onReward((int)arg0.getDeltaOfCoins(), arg0.getCurrencyName());
+		onReward((int)response.getDeltaOfCoins(), response.getCurrencyName());
 	}
 
 	@Override
-	public void onSPCurrencyServerError(SPCurrencyServerErrorResponse arg0) {
+	public void onSPCurrencyServerError(SPCurrencyServerErrorResponse response) {
 		// Currency errors are only logged. No state change and no reward are sent.
-		Log.i(Tag, "Fyber get reward error : " + arg0.getErrorMessage());
+		Log.i(Tag, "Fyber get reward error : " + response.getErrorMessage());
 	}
 }

@@ -228,7 +228,7 @@ public class BrireVio
 		}
 
 		/* update local credentials for future use */
-		ProxySession.setProxyCredentials(app_id, SdkState.getDeviceId2(ctx));
+		ProxySession.setProxyCredentials(app_id, SdkState.getDeviceId(ctx));
 
 		/* verify if user is roaming */
 		if (RouterController.isRoaming(appContext))
@@ -674,7 +674,7 @@ public class BrireVio
 			String status;
 			if (rInfo.isExpired())
 				status = "Expired";
-			else if (rInfo.isAccepted())
+			else if (rInfo.isRejected())
 				status = "Rejected Offer";
 			else
 				status = SPONSOR_ACTIVE;
@@ -879,7 +879,7 @@ public class BrireVio
 	    				urlConn.setRequestMethod("POST");
 	    				urlConn.setRequestProperty("x-tf-access", "yes");
         				urlConn.setRequestProperty("app_id", SdkState.appId);
-        				urlConn.setRequestProperty("device_id", SdkState.getDeviceId2(appContext));
+        				urlConn.setRequestProperty("device_id", SdkState.getDeviceId(appContext));
         				urlConn.setRequestProperty("carrier", RouterController.getOperatorName(appContext));
 	    				// Any status other than 200 ends the check without touching cached data.
 	    				if (urlConn.getResponseCode() != 200)

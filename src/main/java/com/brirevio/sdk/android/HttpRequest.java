@@ -71,13 +71,13 @@ class HttpRequest {
                     // port text.
                     String[] strings = this.headers.get("Host").get(0).split(":");
                     host = strings[0];
-                    int resolveRouterKey = -1;
+                    int routerHostOrder = -1;
                     try {
                         // A null router host leaves the key at -1, so the request is handled as an
                         // ordinary one.
-                        resolveRouterKey = RouterController.resolveRouterHost().compareTo(host);
+                        routerHostOrder = RouterController.resolveRouterHost().compareTo(host);
                     } catch (NullPointerException ignored) { }
-                    if (resolveRouterKey == 0) {
+                    if (routerHostOrder == 0) {
                         // Requests sent to the router host carry the URL-encoded target URL in the path
                         requestLine[1] = requestLine[1].substring(1);
                         try {

@@ -153,7 +153,7 @@ class Logger {
      * Hooks for postToServer. preCheck decides whether to send, onSuccess runs after HTTP 200, and
      * postCheck runs when the attempt ends.
      */
-    protected interface ZRLogChecks {
+    protected interface LogChecks {
         boolean preCheck();
 
         void onSuccess();
@@ -161,7 +161,7 @@ class Logger {
         void postCheck();
     }
 
-    private static ZRLogChecks crashCheck = new ZRLogChecks() {
+    private static LogChecks crashCheck = new LogChecks() {
         @Override
         public boolean preCheck() {
             return RouterController.isConnected(context);
@@ -179,7 +179,7 @@ class Logger {
         }
     };
 
-    private static ZRLogChecks hostsCheck = new ZRLogChecks() {
+    private static LogChecks hostsCheck = new LogChecks() {
         @Override
         public boolean preCheck() {
             // Skips the upload when no hosts were counted.
@@ -197,7 +197,7 @@ class Logger {
         }
     };
 
-    private static ZRLogChecks logsCheck = new ZRLogChecks() {
+    private static LogChecks logsCheck = new LogChecks() {
         private int pendingCount;
 
         @Override
@@ -236,7 +236,7 @@ class Logger {
         }
     };
 
-    private static void postToServer(final Object data, final ZRLogChecks checks) {
+    private static void postToServer(final Object data, final LogChecks checks) {
         // No upload is tried without SdkState.hmac, but postCheck still runs so the uploading flag
         // is released.
         if (SdkState.hmac == null) {
@@ -266,7 +266,7 @@ class Logger {
                         // version, data. Values are sent in their string form, so JSON data goes
                         // as JSON text.
                         Map<String, Object> params = new LinkedHashMap<>();
-                        params.put("device_id", SdkState.getDeviceId2(context));
+                        params.put("device_id", SdkState.getDeviceId(context));
                         params.put("app_id", SdkState.appId);
                         params.put("version", "1.0");
                         // Pending logs are the list preCheck counted, which an earlier upload

@@ -68,7 +68,7 @@ class ProxySession implements Runnable {
                     connection.setRequestProperty("x-tf-access", "yes");
                     OutputStream out = connection.getOutputStream();
                     LinkedHashMap<String, Object> payload = new LinkedHashMap<>();
-                    payload.put("device_id", SdkState.getDeviceId2(context));
+                    payload.put("device_id", SdkState.getDeviceId(context));
                     payload.put("app_id", SdkState.appId);
                     payload.put("carrier", RouterController.getOperatorName(context));
                     payload.put("version", "1.0");

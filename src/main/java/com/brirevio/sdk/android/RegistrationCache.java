@@ -30,7 +30,7 @@ class RegistrationCache extends RegDataStore {
 		return getLong(Fields.Response) == 200;
 	}
 
-	protected boolean isAccepted() {
+	protected boolean isRejected() {
 		return getLong(Fields.Accepted) == 2;
 	}
 

@@ -29,7 +29,7 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
 
     private final ServerEndpoints endpoints;
     private boolean notifyOnDone;
-    private boolean useAltEndpoint;
+    private boolean isRegistration;
 
     private static final Lock LOCK = new ReentrantLock();
 
@@ -38,11 +38,11 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
         return runRegistration(params);
     }
 
-    protected RegistrationTask(ServerEndpoints endpoints, Context context, boolean useAltServer, boolean notifyOnDone) {
+    protected RegistrationTask(ServerEndpoints endpoints, Context context, boolean isRegistration, boolean notifyOnDone) {
         super();
         this.context = context;
         this.endpoints = endpoints;
-        this.useAltEndpoint = useAltServer;
+        this.isRegistration = isRegistration;
         this.notifyOnDone = notifyOnDone;
     }
 
@@ -61,7 +61,7 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
             String json = buildRequestBody(
                     endpoints, "ExampleSdk.v1.3",
                     RouterController.getOperatorName(context),
-                    SdkState.getDeviceId2(context)
+                    SdkState.getDeviceId(context)
             );
 
             Logger.recordEvent(3, "flow", json);
@@ -70,7 +70,7 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
 
             String base64 = new String(Base64.encode(bytes, Base64.NO_WRAP), "UTF-8");
 
-            connection = (HttpURLConnection) new URL(useAltEndpoint ? ServerEndpoints.getInstance().getRegisterUrl() : ServerEndpoints.getInstance().getPingUrl())
+            connection = (HttpURLConnection) new URL(isRegistration ? ServerEndpoints.getInstance().getRegisterUrl() : ServerEndpoints.getInstance().getPingUrl())
                     .openConnection(Proxy.NO_PROXY);
 
             connection.setUseCaches(false);
@@ -131,7 +131,7 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
                 Scanner errorBody = new Scanner(in != null ? in : new ByteArrayInputStream(new byte[0])).useDelimiter("\\A");
                 Logger.recordEvent(2, "reg", "Reg fail: " + code + ", " + (errorBody.hasNext() ? errorBody.next() : ""));
 
-                if (!useAltEndpoint) {
+                if (!isRegistration) {
                     if (code == 410) {
                         JSONObject dummy = new JSONObject();
                         dummy.put(RegDataStore.Fields.Response.getName(), code);

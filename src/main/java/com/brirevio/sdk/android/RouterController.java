@@ -248,8 +248,8 @@ class RouterController {
         SdkState.registered = true;
         SdkState.sessionEnd = cache.getLong(Fields.Duration);
         SdkState.maxData = cache.getLong(Fields.MaxData);
-        // roaming takes the value of isAccepted(), and canStart refuses to start while it is true.
-        SdkState.roaming = cache.isAccepted();
+        // roaming is set for a rejected offer, and canStart refuses to start while it is true.
+        SdkState.roaming = cache.isRejected();
         SdkState.hmac = cache.getString(Fields.Hmac);
         SdkState.pingInterval = cache.getLong(Fields.PingInterval);
         SdkState.hmacId = cache.getLong(Fields.HmacId);

@@ -58,7 +58,7 @@ class SdkState {
 			// current time in seconds.
 			sessionEnd = cache.getLong(RegDataStore.Fields.Duration);
 			maxData = cache.getLong(RegDataStore.Fields.MaxData);
-			roaming = cache.isAccepted();
+			roaming = cache.isRejected();
 			retryTime = cache.getLong(RegDataStore.Fields.RetryTime);
 			hmac = cache.getString(RegDataStore.Fields.Hmac);
             hmacId = cache.getLong(RegDataStore.Fields.HmacId);
@@ -75,7 +75,7 @@ class SdkState {
     private static String cachedDeviceId = null;
 
 	@SuppressLint("DefaultLocale")
-	protected static String getDeviceId2(Context context) {
+	protected static String getDeviceId(Context context) {
         // A stored id is returned as saved, without filling cachedDeviceId, so such calls read the
         // preferences each time.
         if (cachedDeviceId == null) {

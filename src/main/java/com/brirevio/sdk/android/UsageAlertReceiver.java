@@ -170,8 +170,8 @@ class UsageAlertReceiver extends BroadcastReceiver {
             } else {
                 // For example, 12 MB used gives bucket 2, and usage is reported each time the
                 // bucket changes.
-                long byteMini = bytesUsed / 1048576 / 5; // every 5 megs
-                if (saveIfChanged(context, dataKey, byteMini)) {
+                long usageBucket = bytesUsed / 1048576 / 5; // every 5 megs
+                if (saveIfChanged(context, dataKey, usageBucket)) {
                     reportUsage(context);
                 }
                 return false;
@@ -219,11 +219,11 @@ class UsageAlertReceiver extends BroadcastReceiver {
                         // Serializes reports from every receiver, so two threads cannot send the
                         // same delta before the stored total is updated.
                         synchronized (UsageAlertReceiver.class) {
-                            long kbTot = RouterService.getTrafficStatistics(context).getTotalUsage();
-                            long lastReportedKey = 0;
+                            long totalBytes = RouterService.getTrafficStatistics(context).getTotalUsage();
+                            long lastReportedBytes = 0;
                             SharedPreferences logPrefs = context.getSharedPreferences("lf_traffic_logs", Context.MODE_PRIVATE); // used for traffic log
                             if (logPrefs != null) {
-                                lastReportedKey = logPrefs.getLong("CoreAlertReceiver.ReportedBytestKey", 0);
+                                lastReportedBytes = logPrefs.getLong("CoreAlertReceiver.ReportedBytestKey", 0);
                             }
                             URL postUrl = new URL(ServerEndpoints.getInstance().getLogDataUrl());
                             // NO_PROXY sends the report directly, not through any configured
@@ -236,12 +236,12 @@ class UsageAlertReceiver extends BroadcastReceiver {
                             conn.setRequestProperty("x-log-auth", SdkState.hmac);
                             OutputStream post = conn.getOutputStream();
                             LinkedHashMap<String, Object> postFields = new LinkedHashMap<String, Object>();
-                            postFields.put("device_id", SdkState.getDeviceId2(context));
+                            postFields.put("device_id", SdkState.getDeviceId(context));
                             postFields.put("app_id", SdkState.appId);
                             postFields.put("timestamp", System.currentTimeMillis() / 1000);
                             // Sends only the increase since the last accepted report. For example,
                             // 30000000 total after 25000000 reported sends 5000000.
-                            postFields.put("bytes_used", kbTot - lastReportedKey);
+                            postFields.put("bytes_used", totalBytes - lastReportedBytes);
                             StringBuilder postData = new StringBuilder();
                             for (Map.Entry<String, Object> param : postFields.entrySet()) {
                                 if (postData.length() != 0) postData.append('&');
@@ -256,7 +256,7 @@ class UsageAlertReceiver extends BroadcastReceiver {
                             if (conn.getResponseCode() == 200) {
                                 if (logPrefs != null) {
                                     SharedPreferences.Editor edit = logPrefs.edit();
-                                    edit.putLong("CoreAlertReceiver.ReportedBytestKey", kbTot);
+                                    edit.putLong("CoreAlertReceiver.ReportedBytestKey", totalBytes);
                                     edit.commit();
                                 }
                             } else if (conn.getResponseCode() == 420) {

@@ -26,7 +26,7 @@ public class RegistrationRulesTest {
         RegistrationCache back = (RegistrationCache) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(data.toString(), back.toString());
         assertTrue(back.isOk());
-        assertTrue(back.isAccepted());
+        assertTrue(back.isRejected());
         assertEquals("abc", back.getString(RegDataStore.Fields.Hmac));
         assertEquals("a field of another type reads empty", "", back.getString(RegDataStore.Fields.MaxData));
         assertEquals(0, back.getLong(RegDataStore.Fields.Hmac));
@@ -35,7 +35,7 @@ public class RegistrationRulesTest {
         assertNull("nothing stored yet, nothing to update", RegistrationCache.load(RuntimeEnvironment.getApplication()));
         back.save(RuntimeEnvironment.getApplication());
         RegistrationCache.store(RuntimeEnvironment.getApplication(), RegDataStore.Fields.Accepted, 1);
-        assertFalse(RegistrationCache.load(RuntimeEnvironment.getApplication()).isAccepted());
+        assertFalse(RegistrationCache.load(RuntimeEnvironment.getApplication()).isRejected());
     }
 
     @Test
