@@ -92,9 +92,9 @@ class OptionAlertDialog extends AlertDialog {
                     // Example: dialogId 2 writes suppress_2. Unchecking writes false rather than
                     // removing the key.
                     Logger.recordEvent(2L, "flow", "LF 18: " + dialogId + " set " + isChecked);
-                    SharedPreferences prefs = context.getSharedPreferences("lf_exit", 0);
+                    SharedPreferences prefs = context.getSharedPreferences(BrireVio.EXIT_NOTICE_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("suppress_" + dialogId, isChecked);
+                    editor.putBoolean(BrireVio.EXIT_NOTICE_PREFIX + dialogId, isChecked);
                     editor.commit();
                 }
             });

@@ -115,9 +115,9 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
                 try {
                     result.save(context);
 
-                    SharedPreferences prefs = context.getSharedPreferences("lf_sponsor_status", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(BrireVio.SPONSOR_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putLong("start_time", new Date().getTime() / 1000).commit();
+                    editor.putLong(BrireVio.SPONSOR_START, new Date().getTime() / 1000).commit();
 
                     scanner.close();
                 }

@@ -31,9 +31,9 @@ class RouterController {
     // Locals
     private static boolean initRunning = false;
     /**
-     * Compared with ConnectivityManager network types, where 0 is TYPE_MOBILE.
+     * Compared with ConnectivityManager network types.
      */
-    private static int networkType = 0;
+    private static int networkType = ConnectivityManager.TYPE_MOBILE;
 
     // Other class types
     protected static BrireVio.OnRouterChange routerChangeListener = null;
@@ -75,12 +75,12 @@ class RouterController {
                 // Otherwise running stays false.
                 if (ProxyManager.getInstance().enable(context.getApplicationContext())) {
                     ProxySelector.setDefault(proxySelector);
-                    RouterService.sendNotification(context, 3);
+                    RouterService.sendNotification(context, RouterService.ROUTER_UNPAUSE_COMMAND);
                     if (routerChangeListener != null) {
                         routerChangeListener.enableProxy(true);
                     }
                     synchronized ("PING_REQUEST") {
-                        SharedPreferences prefs = context.getSharedPreferences("lf_ping_request", 0);
+                        SharedPreferences prefs = context.getSharedPreferences("lf_ping_request", Context.MODE_PRIVATE);
                         // Ping and allowed-host reload run at most once per pingInterval seconds,
                         // or 86400 (24 h) when unset. Example: last_ping 1000 and now 87401 gives
                         // 86401 > 86400, so it runs. A missing key reads as 0, so the first start
@@ -121,7 +121,7 @@ class RouterController {
         // manager is disabled.
         ProxySelector.setDefault(null);
         ProxyManager.getInstance().disable(context.getApplicationContext());
-        RouterService.sendNotification(context, 2);
+        RouterService.sendNotification(context, RouterService.ROUTER_PAUSE_COMMAND);
         if (routerChangeListener != null) {
             routerChangeListener.enableProxy(false);
         }
@@ -335,7 +335,7 @@ class RouterController {
                     // failures show the error and uninitialise the SDK. A count of zero ends the
                     // loop.
                     do {
-                        RouterService.sendNotification(context, 5);
+                        RouterService.sendNotification(context, RouterService.ROUTER_ALIVE_COMMAND);
                         Thread.sleep(10000L);
                         if (RouterService._alive_check_failures > 5) {
                             Logger.recordEvent(1L, "fail", "CU ERR 2");

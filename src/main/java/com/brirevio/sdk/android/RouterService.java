@@ -224,7 +224,7 @@ public class RouterService extends Service {
                         }
 						break;
 					default:
-						Logger.recordEvent(2L, "fail", "RS " + 1 + ": " + proxyCommand);
+						Logger.recordEvent(2L, "fail", "RS 1: " + proxyCommand);
 						break;
 				}
 			}
