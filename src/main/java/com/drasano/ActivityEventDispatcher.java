@@ -121,8 +121,7 @@ public class ActivityEventDispatcher {
 		boolean yes = false;
 		for( Listener l : _listeners ) {
 			if( l.onKeyPressed(key) ) {
-				yes = true;
-				return yes;
+				return true;
 			}
 		}
 		if( _socialDelegate != null ) {

@@ -37,12 +37,11 @@ public class SWavesHelper {
 		String path = "";
 		// When external storage is mounted, an app-specific folder named after the package id is
 		// used. Otherwise Cocos2d-x's writable path is returned.
-		boolean sdCardExist = Environment.getExternalStorageState() .equals(android.os.Environment.MEDIA_MOUNTED); 
+		boolean sdCardExist = Environment.getExternalStorageState() .equals(Environment.MEDIA_MOUNTED); 
 		if(sdCardExist){
 		    String str = getPackageValue("id");
 		    String pathroot = Environment.getExternalStorageDirectory().getAbsolutePath();
-		    String rPath = pathroot + "/Android/data/" + str + "/files";
-		    path = rPath;
+		    path = pathroot + "/Android/data/" + str + "/files";
 		    File tmpPath = new File(path);
 		    if (!tmpPath.exists()){
 				try {
@@ -158,7 +157,6 @@ public class SWavesHelper {
         // The game's activity is in the foreground, which killBackgroundProcesses leaves alone
         ((Activity)activity).finish();
         activityMgr.killBackgroundProcesses(activity.getPackageName());
-        return;
     }
 
     public static String getAndroidID(){
@@ -269,7 +267,7 @@ public class SWavesHelper {
     		ret = android.os.Build.VERSION.RELEASE;
     	}
     	else if( name.equals("model") ) {
-    		ret = android.os.Build.MODEL;;
+    		ret = android.os.Build.MODEL;
     	}
     	else if( name.equals("name") ) {
     		ret = android.os.Build.USER;

@@ -71,17 +71,14 @@ public class Fyber
 	public static native boolean OnChangeState(int stateCode);
 	public static native void OnReward(int coins, String currency);
 	
-	public static void Init(String appId, String userId, String secureToken) {
+	public static void Init(final String appId, final String userId, final String secureToken) {
 		ActivityEventDispatcher.Instance().addListener(Fyber.getInstance());
 		
-		final String appId_final = appId;
-		final String userId_final = userId;
-		final String secureToken_final = secureToken;
 		ActivityEventDispatcher.GetActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i(Tag, "Fyber, Init");
-				SponsorPay.start(appId_final, userId_final, secureToken_final, ActivityEventDispatcher.GetActivity());
+				SponsorPay.start(appId, userId, secureToken, ActivityEventDispatcher.GetActivity());
 			}
 		});
 	}

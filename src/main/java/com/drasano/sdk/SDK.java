@@ -161,15 +161,15 @@ public class SDK {
 				String key = iterator.next();
 				Object obj = values.get(key);
 				try {
-					if (obj instanceof java.lang.String) {
+					if (obj instanceof String) {
 						js.put(key, (String) obj);
-					} else if (obj instanceof java.lang.Integer) {
+					} else if (obj instanceof Integer) {
 						js.put(key, (Integer) obj);
-					} else if (obj instanceof java.lang.Double) {
+					} else if (obj instanceof Double) {
 						js.put(key, (Double) obj);
-					} else if (obj instanceof java.lang.Boolean) {
+					} else if (obj instanceof Boolean) {
 						js.put(key, (Boolean) obj);
-					} else if (obj instanceof org.json.JSONObject) {
+					} else if (obj instanceof JSONObject) {
 						js.put(key, (JSONObject) obj);
 					}
 				} catch (JSONException e) {
@@ -194,13 +194,13 @@ public class SDK {
 				while (it.hasNext()) {
 					String key = it.next();
 					Object obj = js.get(key);
-					if (obj instanceof java.lang.String) {
+					if (obj instanceof String) {
 						values.putString(key, (String) obj);
-					} else if (obj instanceof java.lang.Integer) {
+					} else if (obj instanceof Integer) {
 						values.putInt(key, (Integer) obj);
-					} else if (obj instanceof java.lang.Boolean) {
+					} else if (obj instanceof Boolean) {
 						values.putBoolean(key, (Boolean) obj);
-					} else if (obj instanceof java.lang.Double) {
+					} else if (obj instanceof Double) {
 						values.putDouble(key, (Double) obj);
 					} else {
 						Log.v(TAG, "other type:" + obj.toString());

@@ -51,8 +51,7 @@ public class Tango extends ActivityEventDispatcher.Listener {
 
 		Session session = getSession();
 		session.init(ActivityEventDispatcher.GetActivity());
-		boolean result = session.start(eventHandler);
-		return result;
+		return session.start(eventHandler);
 	}
 	
     public static void Stop() {

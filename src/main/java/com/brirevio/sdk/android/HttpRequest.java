@@ -114,7 +114,7 @@ class HttpRequest {
                                                      
 
                         } catch (UnsupportedEncodingException e) {
-                            Logger.recordEvent(3L, "router", new StringBuilder("RQH 1:").append(host).toString());
+                            Logger.recordEvent(3L, "router", "RQH 1:" + host);
                         }
                     } else {
                         if (strings.length > 1) {
@@ -144,7 +144,7 @@ class HttpRequest {
         try {
             p = Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            Logger.recordEvent(1L, "router", new StringBuilder("RQH 2:").append(value).toString());
+            Logger.recordEvent(1L, "router", "RQH 2:" + value);
         }
         return p;
     }
@@ -154,7 +154,6 @@ class HttpRequest {
      * I/O error. The LF is consumed but not returned, and a CR is dropped but still counted.
      */
     private static String readLine(InputStream inputStream, int size) {
-        String result;
         char ch;
         int read;
         int count = 0;
@@ -173,8 +172,7 @@ class HttpRequest {
                 break;
             }
         }
-        result = stringBuilder.toString();
-        return result;
+        return stringBuilder.toString();
     }
 
     /**
@@ -182,7 +180,6 @@ class HttpRequest {
      * index past the buffer ends the line.
      */
     private static String readLineBytes(final byte[] buffer, int offset, final int length) {
-        String result;
         char ch;
         int pos;
         StringBuilder stringBuilder = new StringBuilder(512);
@@ -199,8 +196,7 @@ class HttpRequest {
                 break;
             }
         }
-        result = stringBuilder.toString();
-        return result;
+        return stringBuilder.toString();
     }
 
     /**

@@ -65,7 +65,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                             if (callback != null) {
                                 // The pending registration runs once with this handler. The
                                 // handler applies the result, then notifies waiters when done.
-                                callback.execute(new Enums.OnRegistration[] { new Enums.OnRegistration() {
+                                callback.execute(new Enums.OnRegistration() {
                                     /**
                                      * @brief Handles the registration result.
                                      * 
@@ -80,9 +80,9 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                                             // The proxy starts only for an ok, unexpired
                                             // registration. A failed start is followed by
                                             // stopProxy to undo partial setup.
-                                            if (cached.isOk() && cached.isExpired() == false) {
+                                            if (cached.isOk() && !cached.isExpired()) {
                                                 Logger.recordEvent(3L, "reg", "CNR 2");
-                                                if (RouterController.startProxy(context) == false) {
+                                                if (!RouterController.startProxy(context)) {
                                                     Logger.recordEvent(3L, "reg", "CNR 3");
                                                     RouterController.stopProxy(context);
                                                 }
@@ -118,7 +118,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                                             instance.notifyAll();
                                         }
                                     }
-                                } });
+                                });
                                 // Cleared so registration runs only on the first connect after
                                 // setCallback. Later connects take the branch below.
                                 callback = null;

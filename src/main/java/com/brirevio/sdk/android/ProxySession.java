@@ -60,7 +60,7 @@ class ProxySession implements Runnable {
                     }
                     String urlString = ServerEndpoints.getInstance().getUrlListUrl();
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
                     connection.setUseCaches(false);
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -82,8 +82,7 @@ class ProxySession implements Runnable {
                         postData.append('=');
                         postData.append(URLEncoder.encode(String.valueOf(en.getValue()), "UTF-8"));
                     }
-                    String postDataStr = postData.toString();
-                    out.write(postDataStr.getBytes("UTF-8"));
+                    out.write(postData.toString().getBytes("UTF-8"));
                     out.close();
 
                     int serverResponseCode = connection.getResponseCode();
@@ -212,7 +211,7 @@ class ProxySession implements Runnable {
             state = Enums.States.PROCESS_HEADER;
             rq = HttpRequest.parseRequestStream(clientStream, sessionId);
 
-            if ((rq == null)) {
+            if (rq == null) {
                 throw new IOException();
             }
 
@@ -364,8 +363,7 @@ class ProxySession implements Runnable {
         } catch (IOException | IllegalAccessException e) {
             try {
                 if ((clientSocket != null) && !clientSocket.isClosed() && clientSocket.isConnected() && (clientOut != null)) {
-                    String rp;
-                    rp = "HTTP/1.1 500 error - " + e.toString() + "\r\n\r\n" + e.toString();
+                    String rp = "HTTP/1.1 500 error - " + e.toString() + "\r\n\r\n" + e.toString();
                     clientOut.write(rp.getBytes());
                 }
             } catch (IOException writeError) {

@@ -79,17 +79,12 @@ class RegistrationTask extends AsyncTask<Enums.OnRegistration, Void, Registratio
             connection.setDoInput(true);
             connection.setRequestProperty("x-tf-access", "yes");
 
-            Long s = new Date().getTime();
-            Logger.recordEvent(3, "info", "Registration took: " + Long.toString(s - start.getTime()));
+            Logger.recordEvent(3, "info", "Registration took: " + (new Date().getTime() - start.getTime()));
             OutputStream out = connection.getOutputStream();
-            String ver = "version=1.0." + SdkState.mode;
-            out.write(ver.getBytes());
-            String aid = "&app_id=" + SdkState.appId;
-            out.write(aid.getBytes());
-            String lcl = "&locale=" + Locale.getDefault();
-            out.write(lcl.getBytes());
-            String ai = "&data=";
-            out.write(ai.getBytes());
+            out.write(("version=1.0." + SdkState.mode).getBytes());
+            out.write(("&app_id=" + SdkState.appId).getBytes());
+            out.write(("&locale=" + Locale.getDefault()).getBytes());
+            out.write("&data=".getBytes());
 
             out.write(URLEncoder.encode(base64, "UTF-8").getBytes());
 

@@ -261,7 +261,7 @@ class RouterController {
         }
 
         // Use the given remote host unless the local router is required
-        if (cache.isRouterRequired() == false) {
+        if (!cache.isRouterRequired()) {
             useLocalRouter = false;
             remoteHost = cache.getString(Fields.HttpHost);
             remotePort = cache.getLong(Fields.HttpPort);

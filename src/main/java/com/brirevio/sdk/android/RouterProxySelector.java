@@ -64,7 +64,7 @@ class RouterProxySelector extends ProxySelector {
 	 */
 	@Override
 	public String toString() {
-		String s = new String();
+		String s = "";
 
 		// Only the first proxy is appended. With none set, the result is just the default object
 		// text.
